@@ -34,25 +34,23 @@ public class AlipayTest extends ShopPageTest
     return "{'requestId':'"+id+"','method':'alipay','orderInfo':'"+orderInfo+"'}";
   }
 
+  ExecutorService paymentThread;
+
   @Before
-  public void installAlipay()
+  public void installAlipay() throws Exception
   {
     install("com.eg.android.AlipayGphone");
-  }
-
-  ExecutorService paymentThread() throws Exception
-  {
     Field bridge=MainActivity.class.getDeclaredField("payments");
     bridge.setAccessible(true);
     Field executor=NativeAppPayments.class.getDeclaredField("executor");
     executor.setAccessible(true);
-    return (ExecutorService)executor.get(bridge.get(activity));
+    paymentThread=(ExecutorService)executor.get(bridge.get(activity));
   }
 
   /** Waits for the payment thread, then runs what it handed to the UI thread. */
   void drain() throws Exception
   {
-    paymentThread().submit(() -> {}).get();
+    paymentThread.submit(() -> {}).get();
     shadowOf(Looper.getMainLooper()).idle();
   }
 
@@ -74,7 +72,7 @@ public class AlipayTest extends ShopPageTest
     String[] resultStatus=new String[1];
     // Construction mocks hold on the thread that makes them, so this one is made on the payment
     // thread; a null status makes payV2 throw.
-    MockedConstruction<PayTask> payTask=paymentThread().submit(() -> mockConstruction(
+    MockedConstruction<PayTask> payTask=paymentThread.submit(() -> mockConstruction(
       PayTask.class,(task,context) -> when(task.payV2(anyString(),anyBoolean())).thenAnswer(
         call -> Map.of("resultStatus",resultStatus[0])))).get();
     for(String[] expected:cases)
@@ -84,7 +82,7 @@ public class AlipayTest extends ShopPageTest
       drain();
       assertReply(reply,"request"+expected[0],expected[1],expected[2]);
     }
-    paymentThread().submit(payTask::close).get();
+    paymentThread.submit(payTask::close).get();
   }
 
   @Test
@@ -106,10 +104,9 @@ public class AlipayTest extends ShopPageTest
   @Test
   public void closeDropsOpenAttemptAndListener() throws Exception
   {
-    ExecutorService thread=paymentThread();
     JavaScriptReplyProxy reply=post(alipay("request1",ORDER));
     controller.pause().stop().destroy();
-    thread.awaitTermination(10,TimeUnit.SECONDS);
+    paymentThread.awaitTermination(10,TimeUnit.SECONDS);
     shadowOf(Looper.getMainLooper()).idle();
     verifyNoInteractions(reply);
     compat.verify(() -> WebViewCompat.removeWebMessageListener(any(),eq("SelvarelNativePayment")));
