@@ -11,6 +11,7 @@ import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
 import com.alipay.sdk.app.PayTask;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -245,7 +246,8 @@ public final class NativeAppPayments
       if(!current.payments.matchesWechatCallback(response.prepayId,response.extData)) return;
       NativePaymentSession.Attempt attempt=current.payments.current();
       // errCode 0 maps to success, -2 to cancel, anything else to fail.
-      String status=response.errCode==0?"success":response.errCode==-2?"cancel":"fail";
+      String status=response.errCode==BaseResp.ErrCode.ERR_OK?"success":
+        response.errCode==BaseResp.ErrCode.ERR_USER_CANCEL?"cancel":"fail";
       current.finish(
         attempt.requestId,
         status,
